@@ -12,7 +12,7 @@ import java.sql.Statement;
 public class Recipe extends Dao implements Comparable<Recipe>
 {
 	/**
-	 * Loaded as null when the column is null, which getShortTitle() does not guard against.
+	 * Null or empty when not set; getShortTitle() then falls back to the title.
 	 */
 	private String shortTitle;
 	private Section section;
@@ -45,9 +45,9 @@ public class Recipe extends Dao implements Comparable<Recipe>
 	
 	public String getShortTitle()
 	{
-		// An empty short title falls back to the full title, so comparison and saving always use a
-		// usable name.
-		return shortTitle.equals("") ? getTitle() : shortTitle;
+		// A null or empty short title falls back to the full title, so comparison and saving always
+		// use a usable name.
+		return Strings.isEmpty(shortTitle) ? getTitle() : shortTitle;
 	}
 	
 	public void setPreparing(String preparing)

@@ -78,9 +78,9 @@ public class Section extends Dao implements Comparable<Section>
 		if (recipe != null)
 		{
 			recipe.delete();
+			path2Recipe().remove(recipe.getPath());
 			// Saves this section and all remaining recipes after each single deletion.
 			save();
-			path2Recipe().remove(recipe.getPath());
 		}
 	}
 	
