@@ -92,7 +92,7 @@ public class Server extends NanoHTTPD implements LogSystem {
 	}
 
 	@Override
-	public Response serve(IHTTPSession session) {
+	public synchronized Response serve(IHTTPSession session) {
 		try {
 			String uri = session.getUri();
 			if (uri.contains("/shutdown")) {
