@@ -75,7 +75,7 @@ public class Cookbook extends Dao
 		// Generated path, e.g. title "Soups" with hash 80208647 at millis 1700000000000 gives
 		// "s_80208647_1700000000000"; two sections with the same title are told apart only by the
 		// millisecond.
-		return addSection(title, "s_" + String.valueOf(Math.abs(title.hashCode())) + "_" + String.valueOf(System.currentTimeMillis()));
+		return addSection(title, "s_" + Math.abs(title.hashCode()) + "_" + System.currentTimeMillis());
 	}
 	
 	private Section addSection(String title, String path) throws SQLException

@@ -53,7 +53,7 @@ public class Section extends Dao implements Comparable<Section>
 	public Recipe addRecipe(String title) throws Exception
 	{
 		// A new recipe gets an empty short title and a path like "r_<abs hash of title>_<millis>".
-		return addRecipe(title, "", "r_" + String.valueOf(Math.abs(title.hashCode())) + "_" + String.valueOf(System.currentTimeMillis()));
+		return addRecipe(title, "", "r_" + Math.abs(title.hashCode()) + "_" + System.currentTimeMillis());
 	}
 	
 	public Recipe addRecipe(String title, String shortTitle, String path) throws SQLException
